@@ -1,0 +1,39 @@
+package com.zaltaza.cityloop.widgetprovider;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * When the alarm is received this broadcastReceiver asks CityLoopWidgetProvider
+ * to update the specific appWidgetId
+ *  
+ */
+public class AlarmBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // 0 is the default when the extra is absent and is also
+        // AppWidgetManager.INVALID_APPWIDGET_ID, so 0 means no widget to update.
+        int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+        Log.d("AlarmReceiver", intent.getAction() + " for widget: " + appWidgetId);
+        if (appWidgetId != 0)
+            CityLoopWidgetProvider.updateAppWidget(context, appWidgetId);
+    }
+
+    public static void registerAlarm(Context context, long timeOfNextUpdate, int appWidgetId) {
+        // setup next alarm event
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent2 = new Intent(context, AlarmBroadcastReceiver.class);
+        intent2.putExtra("appWidgetId", appWidgetId);
+        // Extras don't take part in PendingIntent matching, so every call shares one PendingIntent
+        // and FLAG_UPDATE_CURRENT puts in the newest appWidgetId.
+        PendingIntent p = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        // RTC doesn't wake the device; the alarm is delivered once it is next awake. Setting the
+        // same PendingIntent again replaces the earlier alarm.
+        am.set(AlarmManager.RTC, timeOfNextUpdate, p);
+    }
+}
