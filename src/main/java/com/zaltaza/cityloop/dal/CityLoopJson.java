@@ -173,7 +173,7 @@ public class CityLoopJson {
 		// With no lines this stays Long.MAX_VALUE, which means no update is ever due.
 		long ret=Long.MAX_VALUE;
 		for (LoopLine l:getAllLines(utcTime)){
-			LoopDirection d=l.getDirection(this, utcTime);		
+			LoopLine.LoopResult d=l.getDirection(this, utcTime);		
 			ret=Math.min(ret, d.getUntil());
 		}
 		return ret;
