@@ -1,0 +1,100 @@
+package com.zaltaza.cityloop;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.zaltaza.cityloop.dal.JsonData;
+import com.zaltaza.cityloop.util.DateUtil;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helpers: the timetable data the app loads, and a local server standing in for the status
+ * feed and the data server.
+ */
+public class TestData {
+	/** Forgets the loaded data, as a new process would; Robolectric keeps statics between tests. */
+	public static void forgetLoadedData() throws Exception {
+		Field instance = JsonData.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	public static JsonObject bundledData(Context context) throws Exception {
+		return new Gson().fromJson(new InputStreamReader(context.getAssets().open(JsonData.JSONDATA_FNAME), "UTF-8"),
+				JsonObject.class);
+	}
+
+	/** Stores data where the app keeps a downloaded cityloopjson.json, and makes it load it. */
+	public static void storeData(Context context, JsonObject data) throws Exception {
+		JsonData.writeToFile(context, JsonData.JSONDATA_FNAME, data.toString());
+		forgetLoadedData();
+	}
+
+	/** The service day's date (dd-MM-yyyy), moved by the given number of days. */
+	public static String serviceDate(int addDays) {
+		Calendar cal = DateUtil.getCalendarInstance(System.currentTimeMillis());
+		DateUtil.setDayToUse(cal);
+		cal.add(Calendar.DAY_OF_YEAR, addDays);
+		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+		format.setTimeZone(DateUtil.TIMETABLE_ZONE);
+		return format.format(cal.getTime());
+	}
+
+	/** Idles the main looper, where AQuery answers, until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Answers every request on 127.0.0.1 with the body and code last set. */
+	public static class LocalServer implements HttpHandler {
+		private final HttpServer server;
+		public volatile String body = "";
+		public volatile int code = 200;
+		public volatile int requests;
+
+		public LocalServer() throws Exception {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", this);
+			server.start();
+		}
+
+		public String url() {
+			return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		}
+
+		@Override
+		public void handle(HttpExchange exchange) throws java.io.IOException {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(code, bytes.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(bytes);
+			out.close();
+			requests++;
+		}
+
+		public void stop() {
+			server.stop(0);
+		}
+	}
+}
