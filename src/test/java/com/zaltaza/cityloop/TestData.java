@@ -3,7 +3,11 @@ package com.zaltaza.cityloop;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -13,6 +17,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zaltaza.cityloop.dal.JsonData;
 import com.zaltaza.cityloop.util.DateUtil;
+import com.zaltaza.cityloop.widgetprovider.CityLoopWidgetProvider;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -22,6 +27,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * Test helpers: the timetable data the app loads, and a local server standing in for the status
@@ -54,6 +61,22 @@ public class TestData {
 		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
 		format.setTimeZone(DateUtil.TIMETABLE_ZONE);
 		return format.format(cal.getTime());
+	}
+
+	/**
+	 * Places a widget on the home screen as the host does: binds it to the provider, then sends
+	 * the provider APPWIDGET_UPDATE for it.
+	 */
+	public static int placeWidget(Context context) {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+		int widgetId = widgets.createWidget(CityLoopWidgetProvider.class, R.layout.widget_layout);
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(context, CityLoopWidgetProvider.class);
+		widgets.addBoundWidget(widgetId, info);
+		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId }));
+		shadowOf(Looper.getMainLooper()).idle();
+		return widgetId;
 	}
 
 	/** Idles the main looper, where AQuery answers, until the condition holds. */
