@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -57,10 +58,26 @@ public class TestData {
 	public static String serviceDate(int addDays) {
 		Calendar cal = DateUtil.getCalendarInstance(System.currentTimeMillis());
 		DateUtil.setDayToUse(cal);
+		return date(cal, addDays);
+	}
+
+	/** Today's date in Melbourne (dd-MM-yyyy), moved by the given number of days. */
+	public static String melbourneDate(int addDays) {
+		return date(DateUtil.getCalendarInstance(System.currentTimeMillis()), addDays);
+	}
+
+	private static String date(Calendar cal, int addDays) {
 		cal.add(Calendar.DAY_OF_YEAR, addDays);
 		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
 		format.setTimeZone(DateUtil.TIMETABLE_ZONE);
 		return format.format(cal.getTime());
+	}
+
+	/** Puts the device in a time zone where it is now the given hour. */
+	public static void deviceHour(int hour) {
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		int offset = (hour - utcHour + 24) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
 	}
 
 	/**

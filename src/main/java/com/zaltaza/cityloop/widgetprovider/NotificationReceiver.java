@@ -57,7 +57,9 @@ public class NotificationReceiver {
         // can be marked as clicked.
         resultIntent.putExtra("com.zaltaza.cityloop.activity.NotificationMessageActivity.messageId", notification.getId());
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(c, 0, resultIntent, 0);
+        // Extras don't take part in PendingIntent matching, so the message id as request code keeps
+        // each message's own intent.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(c, notification.getId(), resultIntent, 0);
         builder.setContentIntent(resultPendingIntent);
         builder.setAutoCancel(true);
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
