@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.text.Html;
 import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -153,7 +156,10 @@ public class LoopInfoScreenTest {
 		assertTrue(detail, detail.contains("Grand Final"));
 		assertEquals("Good Service", text(adapter.getChildView(0, 1, true, null, list(activity)), R.id.text2));
 
-		assertEquals(Color.RED, ((TextView) group(activity, 0).findViewById(R.id.text2)).getCurrentTextColor());
+		View clifton = group(activity, 0);
+		assertEquals(Color.RED, ((TextView) clifton.findViewById(R.id.text2)).getCurrentTextColor());
+		LayerDrawable indicator = (LayerDrawable) ((ImageView) clifton.findViewById(R.id.loop_group_indicator)).getDrawable();
+		assertEquals(Color.RED, ((GradientDrawable) indicator.getDrawable(1)).getColor().getDefaultColor());
 		assertEquals(Color.WHITE, ((TextView) group(activity, 1).findViewById(R.id.text2)).getCurrentTextColor());
 	}
 
