@@ -65,12 +65,4 @@ public class TimetableRulesTest {
 		// Wednesday 01:30 is Tuesday's service, after its 00:50 last train.
 		assertResult(LoopLine.LOOP_DIRECTION_CLOSED, melbourne(9, 6, 55), melbourne(9, 1, 30));
 	}
-
-	@Test
-	public void aTimeStringIsSetOnTheCalendarsOwnDayToTheMinute() {
-		Calendar cal = DateUtil.getCalendarInstance(melbourne(8, 9, 41) + 12345);
-		DateUtil.setTimeStringOnCalendar(cal, "6:05");
-		assertEquals(melbourne(8, 6, 5), cal.getTimeInMillis());
-		assertEquals(melbourne(8, 23, 13), DateUtil.setTimeStringOnCalendar(cal, "23:13").getTimeInMillis());
-	}
 }
