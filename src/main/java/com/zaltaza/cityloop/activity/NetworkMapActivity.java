@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 /**
- * Shows the bundled network map image, zoomable.
+ * Shows the bundled network map image.
  */
 public class NetworkMapActivity extends Activity {
 	public static final String NETWORK_MAP_URL = "file:///android_asset/network_map.png";
@@ -14,9 +14,6 @@ public class NetworkMapActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		WebView webView = new WebView(this);
-		webView.getSettings().setBuiltInZoomControls(true);
-		webView.getSettings().setUseWideViewPort(true);
-		webView.getSettings().setLoadWithOverviewMode(true);
 		setContentView(webView);
 		webView.loadUrl(NETWORK_MAP_URL);
 	}
