@@ -106,7 +106,7 @@ public class CityLoopPreferenceActivity extends PreferenceActivity implements
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						// With this MIME type, Intent.createChooser only lists apps that accept
 						// it; the support address, subject and device details go in as extras.
-						sendIntent.setType("plain/text");
+						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_EMAIL,
 								new String[] { getString(R.string.support_email) });
 						sendIntent
@@ -216,12 +216,14 @@ public class CityLoopPreferenceActivity extends PreferenceActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	/** Refresh all installed widgets so they pick up changed settings */
 	@Override
 	public void onPause() {
 		super.onPause();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		// Settings saved on this screen do nothing to the widgets until they are redrawn, so each
 		// one is updated on leaving.
 		AppWidgetManager mgr = AppWidgetManager.getInstance(this);

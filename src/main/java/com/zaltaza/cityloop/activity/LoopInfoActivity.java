@@ -266,7 +266,7 @@ public class LoopInfoActivity extends Activity {
 	}
 	
 	private Drawable getLoopGroupIndicator(boolean allGoodService) {
-		LayerDrawable layers = (LayerDrawable)getResources().getDrawable(R.drawable.loop_group_indicator);
+		LayerDrawable layers = (LayerDrawable)getResources().getDrawable(R.drawable.loop_group_indicator).mutate();
 		// Layer 1 of the loop_group_indicator drawable must be a shape; it is red when any line
 		// has disrupted service and transparent otherwise.
 		GradientDrawable shape = (GradientDrawable) layers.getDrawable(1);

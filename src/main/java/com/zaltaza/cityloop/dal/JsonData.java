@@ -84,7 +84,7 @@ public class JsonData {
  			try {
 	 			Log.d(TAG,"Reading HealthboardLineIds from application dir "+plistJsonFile.getAbsolutePath());
 	 			Reader reader = new BufferedReader(new FileReader(plistJsonFile));
-	 			return gson.fromJson(reader, new TypeToken<List<HealthboardLineId>>(){}.getType());
+	 			return gson.fromJson(readerToString(reader), new TypeToken<List<HealthboardLineId>>(){}.getType());
 	 		}
 	 		catch(Exception e){
 	 			Log.e(TAG,"Error reading existing HealthboardLineIds file from application storage dir",e);
@@ -95,7 +95,7 @@ public class JsonData {
 			Log.d(TAG,"Reading HealthboardLineIds from assets");
 			
 			Reader reader = new InputStreamReader(is,"UTF-8");
-			return	gson.fromJson(reader, new TypeToken<List<HealthboardLineId>>(){}.getType());
+			return	gson.fromJson(readerToString(reader), new TypeToken<List<HealthboardLineId>>(){}.getType());
 		}
 		catch(Exception f){
 			Log.e(TAG,"Error reading existing HealthboardLineIds file from asset dir",f);

@@ -218,7 +218,7 @@ public class LoopLine {
 				else
 					return result.setToday(LoopLine.LOOP_DIRECTION_DIRECT, getFridayLastBeforeNightTrain(cal.getTimeInMillis()));
 			}
-			if(time>getWeekdayLastTrain(cal.getTimeInMillis())) {
+			if(day!=Calendar.FRIDAY && time>getWeekdayLastTrain(cal.getTimeInMillis())) {
 				return result.setTomorrow(LOOP_DIRECTION_CLOSED, getWeekdayFirstTrain(cal.getTimeInMillis()));
 			}
 			// On Friday the window ends at Friday's own last train rather than the weekday one.
@@ -268,12 +268,12 @@ public class LoopLine {
 
 		DateUtil.setDayToUse(cal);
 		switch(cal.get(Calendar.DAY_OF_WEEK)) {
-		case Calendar.SUNDAY: utcTime=getSundayLastTrain(utcTime);break;
+		case Calendar.SUNDAY: utcTime=getSundayLastTrain(cal.getTimeInMillis());break;
 		case Calendar.MONDAY:case Calendar.TUESDAY: case Calendar.WEDNESDAY: case Calendar.THURSDAY:   
-			utcTime=getWeekdayLastTrain(utcTime);break;
+			utcTime=getWeekdayLastTrain(cal.getTimeInMillis());break;
 		case Calendar.FRIDAY:
-			utcTime=getFridayLastTrain(utcTime);break;
-		case Calendar.SATURDAY: utcTime=getSaturdayLastTrain(utcTime);break;	
+			utcTime=getFridayLastTrain(cal.getTimeInMillis());break;
+		case Calendar.SATURDAY: utcTime=getSaturdayLastTrain(cal.getTimeInMillis());break;	
 		}
 		return utcTime;
 	}

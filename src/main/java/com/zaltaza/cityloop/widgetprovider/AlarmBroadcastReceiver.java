@@ -29,11 +29,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent2 = new Intent(context, AlarmBroadcastReceiver.class);
         intent2.putExtra("appWidgetId", appWidgetId);
-        // Extras don't take part in PendingIntent matching, so every call shares one PendingIntent
-        // and FLAG_UPDATE_CURRENT puts in the newest appWidgetId.
-        PendingIntent p = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras don't take part in PendingIntent matching, so the widget id as request code gives
+        // each widget its own PendingIntent.
+        PendingIntent p = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
         // RTC doesn't wake the device; the alarm is delivered once it is next awake. Setting the
-        // same PendingIntent again replaces the earlier alarm.
+        // same widget's PendingIntent again replaces its earlier alarm.
         am.set(AlarmManager.RTC, timeOfNextUpdate, p);
     }
 }

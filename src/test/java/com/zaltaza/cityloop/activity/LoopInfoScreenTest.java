@@ -80,6 +80,11 @@ public class LoopInfoScreenTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	private static int indicatorColor(View group) {
+		LayerDrawable indicator = (LayerDrawable) ((ImageView) group.findViewById(R.id.loop_group_indicator)).getDrawable();
+		return ((GradientDrawable) indicator.getDrawable(1)).getColor().getDefaultColor();
+	}
+
 	/** Serves the status feed from 127.0.0.1, named by the stored data's scrapeUrl. */
 	private void serveStatus(String status) throws Exception {
 		statusFeed = new TestData.LocalServer();
@@ -158,9 +163,12 @@ public class LoopInfoScreenTest {
 
 		View clifton = group(activity, 0);
 		assertEquals(Color.RED, ((TextView) clifton.findViewById(R.id.text2)).getCurrentTextColor());
-		LayerDrawable indicator = (LayerDrawable) ((ImageView) clifton.findViewById(R.id.loop_group_indicator)).getDrawable();
-		assertEquals(Color.RED, ((GradientDrawable) indicator.getDrawable(1)).getColor().getDefaultColor());
-		assertEquals(Color.WHITE, ((TextView) group(activity, 1).findViewById(R.id.text2)).getCurrentTextColor());
+		assertEquals(Color.RED, indicatorColor(clifton));
+		View caulfield = group(activity, 1);
+		assertEquals(Color.WHITE, ((TextView) caulfield.findViewById(R.id.text2)).getCurrentTextColor());
+		// Each row keeps its own indicator colour.
+		assertEquals(Color.TRANSPARENT, indicatorColor(caulfield));
+		assertEquals(Color.RED, indicatorColor(clifton));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zaltaza.cityloop.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.Gson;
 import com.zaltaza.cityloop.dal.CityLoopJson;
 import com.zaltaza.cityloop.dal.LoopLine;
 import com.zaltaza.cityloop.dal.LoopLine.LoopResult;
@@ -53,6 +54,18 @@ public class TimetableRulesTest {
 		Calendar atFour = DateUtil.getCalendarInstance(melbourne(12, 4, 0));
 		DateUtil.setDayToUse(atFour);
 		assertEquals(Calendar.SATURDAY, atFour.get(Calendar.DAY_OF_WEEK));
+
+		// So is the last train of the day asked for at Saturday 01:00.
+		assertEquals(melbourne(12, 0, 50), line.getLastTrainOfDay(melbourne(12, 1, 0)));
+	}
+
+	@Test
+	public void onAFridayServiceRunsUntilFridaysOwnLaterLastTrain() {
+		LoopLine friday = new Gson().fromJson("{\"weekdayFirstTrain\": \"6:00\", \"weekdayLastTrain\": \"23:00\","
+				+ " \"fridayLastTrain\": \"00:30\", \"weekdayPMdirection\": 1}", LoopLine.class);
+		LoopResult result = friday.getDirection(json, melbourne(11, 23, 30));
+		assertEquals(LoopLine.LOOP_DIRECTION_CLOCKWISE, result.getDirection());
+		assertEquals(melbourne(12, 0, 30), result.getUntil());
 	}
 
 	@Test

@@ -79,4 +79,18 @@ public class CityLoopWidgetTest {
 		assertNotNull(picture(widgetId).getDrawable());
 		assertNotNull(alarms.getNextScheduledAlarm());
 	}
+
+	@Test
+	public void eachPlacedWidgetHasItsOwnAlarmThatRedrawsIt() throws Exception {
+		int[] widgetIds = { TestData.placeWidget(context), TestData.placeWidget(context) };
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		for (int widgetId : widgetIds)
+			picture(widgetId).setImageDrawable(null);
+		alarms.getNextScheduledAlarm().operation.send();
+		alarms.getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int widgetId : widgetIds)
+			assertNotNull(picture(widgetId).getDrawable());
+	}
 }
