@@ -62,7 +62,7 @@ public class CityLoopPreferenceActivity extends PreferenceActivity implements
 			e.printStackTrace();
 		}
 
-		Preference feedbackPref = (Preference) findPreference("pref_feedback");
+		Preference feedbackPref = findPreference("pref_feedback");
 		feedbackPref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -123,7 +123,7 @@ public class CityLoopPreferenceActivity extends PreferenceActivity implements
 
 				});
 
-		Preference aboutPref = (Preference) findPreference("pref_about");
+		Preference aboutPref = findPreference("pref_about");
 		aboutPref.setSummary(getString(R.string.app_about, mVersionName,
 				mVersionCode));
 		aboutPref
@@ -205,7 +205,7 @@ public class CityLoopPreferenceActivity extends PreferenceActivity implements
 			String key) {
 		// Only this key has its summary rewritten; any other key changes nothing here.
 		if (key.equals("pref_fall_sensitivity")) {
-			Preference connectionPref = (Preference) findPreference(key);
+			Preference connectionPref = findPreference(key);
 			// Set summary to be the user-description for the selected value
 			connectionPref.setSummary(((ListPreference) connectionPref)
 					.getEntry());

@@ -58,8 +58,7 @@ public class CityLoopJson {
 	 */
 	public String toJson(){
 		Gson g = new GsonBuilder().serializeNulls().setPrettyPrinting().create();
-		String ret=g.toJson(this);
-		return ret;
+		return g.toJson(this);
 	}
 
 	

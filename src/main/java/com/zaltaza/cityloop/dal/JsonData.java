@@ -67,8 +67,7 @@ public class JsonData {
 		NotificationReceiver.dispatchNotificationMessages(c,cityLoopData.getMessages());
 	}
 	private void parseJsonString(String in) {
-		GsonBuilder builder =new GsonBuilder();
-		Gson gson = builder.create();
+		Gson gson = new GsonBuilder().create();
 		cityLoopData = gson.fromJson(in, CityLoopJson.class);
 		// Gson skips the constructor, so init must run to rebuild the date format.
 		cityLoopData.init();

@@ -38,7 +38,7 @@ public class LoopLine {
 		weekdayLastAMTrain="12:00";
 		weekendFirstPMTrain="12:00";
 		weekendLastAMTrain="12:00";
-	};
+	}
 
 	@Deprecated
 	public LoopLine(int weekdayAM, int weekdayPM, int weekendAM, int weekendPM) {

@@ -268,8 +268,6 @@ public class MetroLineStatus {
 		}
 
 		public List<Alert> getAlerts() {
-            if (alerts.isEmpty()) {
-            }
             return alerts;
 		}
 

@@ -17,8 +17,7 @@ public class FuncEx {
     }
 
     public static Long min(Iterable<Long> xs) {
-        // The cast gives the null a type, so it binds to the two-argument overload.
-        return min(xs, (Predicate<Long>)null);
+        return min(xs, null);
     }
 
     public static boolean equal(Object a, Object b) {

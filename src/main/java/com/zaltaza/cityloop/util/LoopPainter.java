@@ -57,7 +57,7 @@ public class LoopPainter {
 	static final boolean FLAGSTAFF_WEEKENDS = true; 
 
 	private Paint paint;
-	private com.zaltaza.cityloop.dal.CityLoopJson loopLinesJson;
+	private CityLoopJson loopLinesJson;
 
 	private Context context;
 
