@@ -354,7 +354,7 @@ public class LoopInfoActivity extends Activity {
 							alertItem.getFrom().getTime(),
 							alertItem.getTo().getTime(),
 							DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY);
-				detailText += "<b>" + toTitleCase("works") + " - " + dateStr + "</b><br />" + alertItem.toString() + "<br />";
+				detailText += "<b>" + toTitleCase(MetroLineStatus.ALERT_TYPE_WORKS) + " - " + dateStr + "</b><br />" + alertItem.toString() + "<br />";
 			}
 
 			for (PlannedEvent alertItem : lineStatus.getExtraServicesList()) {
@@ -362,7 +362,7 @@ public class LoopInfoActivity extends Activity {
 							alertItem.getFrom().getTime(),
 							alertItem.getTo().getTime(),
 							DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY);
-				detailText += "<b>" + toTitleCase("extra") + " - " + dateStr + "</b><br />" + alertItem.toString() + "<br />";
+				detailText += "<b>" + toTitleCase(MetroLineStatus.ALERT_TYPE_EXTRA_SERVICES) + " - " + dateStr + "</b><br />" + alertItem.toString() + "<br />";
 			}
 
 			// A single space stands in for an empty detail, so the view receives text rather than
@@ -404,8 +404,8 @@ public class LoopInfoActivity extends Activity {
 
 			String titleText = loop.getLineName();
 			String subText;
-			// Line id 5 is shown without the " Loop" suffix or a direction row.
-			boolean isOthers = loop.getLineId() == 5;
+			// The other lines are shown without the " Loop" suffix or a direction row.
+			boolean isOthers = loop.getLineId() == CityLoopJson.OTHERS;
 			if (!isOthers)
 				titleText += " Loop";
 			subText = UIUtil.listToStringWithAmp(loop.getLinesAsArray(LoopInfoActivity.this, adapterTime)) + " lines";

@@ -9,7 +9,8 @@ import com.zaltaza.cityloop.dal.NotificationMessage;
 import com.zaltaza.cityloop.widgetprovider.NotificationReceiver;
 
 /**
- * Shows one message as HTML; an unknown id or a type other than 0 closes the activity at once.
+ * Shows one message as HTML; an unknown id or a type other than TYPE_HTML closes the activity at
+ * once.
  */
 public class NotificationMessageActivity extends Activity {
 	public static final String EXTRA_MESSAGE_ID = "com.zaltaza.cityloop.activity.NotificationMessageActivity.messageId";
@@ -26,7 +27,7 @@ public class NotificationMessageActivity extends Activity {
         int messageId = getIntent().getIntExtra(EXTRA_MESSAGE_ID, 0);
         mMessage = JsonData.getInstance(this).getCityLoopData().getMessage(messageId);
   
-        if (mMessage != null && mMessage.getType() == 0) {
+        if (mMessage != null && mMessage.getType() == NotificationMessage.TYPE_HTML) {
         	setTitle(mMessage.getTitle());
         	mWebView = new WebView(this);
         	

@@ -117,11 +117,11 @@ public class LoopLine {
 		boolean isWeekend = day==Calendar.SATURDAY || day == Calendar.SUNDAY;
 		String[] lineNames=null;
 		switch(lineId) {
-		case 1: lineNames=c.getResources().getStringArray(R.array.clifton_hill_lines);break;
-		case 2: lineNames=c.getResources().getStringArray(R.array.caufield_lines);break;
-		case 3: lineNames=c.getResources().getStringArray(isWeekend ? R.array.northern_lines_weekend : R.array.northern_lines);break;
-		case 4: lineNames=c.getResources().getStringArray(R.array.burnley_lines);break;
-		case 5: lineNames=c.getResources().getStringArray(isWeekend ? R.array.other_lines_weekend : R.array.other_lines);break;
+		case CityLoopJson.CLIFTON_HILL: lineNames=c.getResources().getStringArray(R.array.clifton_hill_lines);break;
+		case CityLoopJson.CAUFIELD: lineNames=c.getResources().getStringArray(R.array.caufield_lines);break;
+		case CityLoopJson.NORTHERN: lineNames=c.getResources().getStringArray(isWeekend ? R.array.northern_lines_weekend : R.array.northern_lines);break;
+		case CityLoopJson.BURNLEY: lineNames=c.getResources().getStringArray(R.array.burnley_lines);break;
+		case CityLoopJson.OTHERS: lineNames=c.getResources().getStringArray(isWeekend ? R.array.other_lines_weekend : R.array.other_lines);break;
 		default: lineNames=new String[]{"Unknown"};break;
 		}
 		return lineNames;
@@ -333,7 +333,7 @@ public class LoopLine {
 		// A last-train time before 04:00 belongs to the early hours after the service day, so it
 		// is moved to the next calendar day. For example, "00:30" on a Monday becomes 00:30
 		// Tuesday, which keeps it after Monday's evening times in comparisons.
-		if (cal.get(Calendar.HOUR_OF_DAY)<4) {
+		if (cal.get(Calendar.HOUR_OF_DAY)<DateUtil.SERVICE_DAY_START_HOUR) {
 			cal.add(Calendar.DAY_OF_YEAR,1);
 		}
 		return cal
@@ -346,7 +346,7 @@ public class LoopLine {
 		
 		Calendar cal=DateUtil.getCalendarInstance(utcTime);
 		DateUtil.setTimeStringOnCalendar(cal, fridayLastTrain);
-		if (cal.get(Calendar.HOUR_OF_DAY)<4) {
+		if (cal.get(Calendar.HOUR_OF_DAY)<DateUtil.SERVICE_DAY_START_HOUR) {
 			cal.add(Calendar.DAY_OF_YEAR,1);
 		}
 		return cal
@@ -360,7 +360,7 @@ public class LoopLine {
 		
 		Calendar cal=DateUtil.getCalendarInstance(utcTime);
 		DateUtil.setTimeStringOnCalendar(cal, fridayLastBeforeNightTrain);
-		if (cal.get(Calendar.HOUR_OF_DAY)<4) {
+		if (cal.get(Calendar.HOUR_OF_DAY)<DateUtil.SERVICE_DAY_START_HOUR) {
 			cal.add(Calendar.DAY_OF_YEAR,1);
 		}
 		return cal
@@ -370,7 +370,7 @@ public class LoopLine {
 	public long getSaturdayLastTrain(long utcTime) {
 		Calendar cal=DateUtil.getCalendarInstance(utcTime);
 		DateUtil.setTimeStringOnCalendar(cal, saturdayLastTrain);
-		if (cal.get(Calendar.HOUR_OF_DAY)<4) {
+		if (cal.get(Calendar.HOUR_OF_DAY)<DateUtil.SERVICE_DAY_START_HOUR) {
 			cal.add(Calendar.DAY_OF_YEAR,1);
 		}
 		return cal
@@ -384,7 +384,7 @@ public class LoopLine {
 		
 		Calendar cal=DateUtil.getCalendarInstance(utcTime);
 		DateUtil.setTimeStringOnCalendar(cal, saturdayLastBeforeNightTrain);
-		if (cal.get(Calendar.HOUR_OF_DAY)<4) {
+		if (cal.get(Calendar.HOUR_OF_DAY)<DateUtil.SERVICE_DAY_START_HOUR) {
 			cal.add(Calendar.DAY_OF_YEAR,1);
 		}
 		return cal
@@ -395,7 +395,7 @@ public class LoopLine {
 		Calendar cal=DateUtil.getCalendarInstance(utcTime);
 
 		DateUtil.setTimeStringOnCalendar(cal, sundayLastTrain);
-		if (cal.get(Calendar.HOUR_OF_DAY)<4) {
+		if (cal.get(Calendar.HOUR_OF_DAY)<DateUtil.SERVICE_DAY_START_HOUR) {
 			cal.add(Calendar.DAY_OF_YEAR,1);
 		}
 		return cal
@@ -406,7 +406,7 @@ public class LoopLine {
 	  * The number of milliseconds in a day. It ignores daylight-saving days that are 23 or 25
 	  * hours long.
 	  */
-	 static final long dayInMilis = 86400000; // 1000*60*60*24
+	 static final long dayInMilis = DateUtils.DAY_IN_MILLIS;
 
 	public static class LoopResult {
 		private int direction;
@@ -439,13 +439,12 @@ public class LoopLine {
 		public String getDirectionStr() {
 			String directionStr;
 			
-			// Cases 0 to 3 match the LOOP_DIRECTION constants of the same values.
 			// LOOP_DIRECTION_CLOSED, or any other value, shows as "no service".
 			switch(direction) {
-			case 0: directionStr="changeover"; break;
-			case 1: directionStr="clockwise"; break;
-			case 2: directionStr="anticlockwise"; break;
-			case 3: directionStr="direct"; break;
+			case LOOP_DIRECTION_CHANGEOVER: directionStr="changeover"; break;
+			case LOOP_DIRECTION_CLOCKWISE: directionStr="clockwise"; break;
+			case LOOP_DIRECTION_ANTICLOCKWISE: directionStr="anticlockwise"; break;
+			case LOOP_DIRECTION_DIRECT: directionStr="direct"; break;
 			case LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN: directionStr="night train"; break;
 			default: directionStr="no service"; break;
 			

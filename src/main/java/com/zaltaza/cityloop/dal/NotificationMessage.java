@@ -1,5 +1,7 @@
 package com.zaltaza.cityloop.dal;
 
+import android.text.format.DateUtils;
+
 import com.zaltaza.cityloop.util.DateUtil;
 
 import java.text.ParseException;
@@ -12,7 +14,7 @@ public class NotificationMessage {
 	
 	public static final int TYPE_HTML = 0;
 	
-	private static final int NO_NOTIFICATIONS_BEFORE_HOUR = 8;
+	public static final int NO_NOTIFICATIONS_BEFORE_HOUR = 8;
 	
 	private String title;
 	private String summary;
@@ -56,7 +58,7 @@ public class NotificationMessage {
 	public boolean isReadyToShow(long timeMillis) {
 		boolean ready = false;
 		
-		final SimpleDateFormat mDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+		final SimpleDateFormat mDateFormat = new SimpleDateFormat(CityLoopJson.DATE_FORMAT, Locale.US);
 		final Calendar calThisMorning = DateUtil.getCalendarInstance(timeMillis);
 
 		mDateFormat.setTimeZone(calThisMorning.getTimeZone());
@@ -67,7 +69,7 @@ public class NotificationMessage {
 				Date toDate;
 				toDate = mDateFormat.parse(this.toDate);
 				//Message is still shown for the whole of its end date
-				if(calThisMorning.getTimeInMillis() < (toDate.getTime() + (1000 * 60 * 60 * 24))) {
+				if(calThisMorning.getTimeInMillis() < (toDate.getTime() + DateUtils.DAY_IN_MILLIS)) {
 					
 					ready = true;
 				}

@@ -12,7 +12,7 @@ public class DateUtil {
 	/**
 	 * Trains before this hour belong to the previous day's service.
 	 */
-	static final int SERVICE_DAY_START_HOUR = 4;
+	public static final int SERVICE_DAY_START_HOUR = 4;
 
 	public static Calendar getCalendarInstance(long utcTime) {
 		Calendar cal = Calendar.getInstance(TIMETABLE_ZONE);

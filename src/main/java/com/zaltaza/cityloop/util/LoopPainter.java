@@ -99,10 +99,10 @@ public class LoopPainter {
 		loopResults = new LoopResult[4];
 		// loopLineById returns null for an id absent from the lines for mTime, and the
 		// getDirection call would then throw. All four ids 1 to 4 must be present.
-		loopResults[0] = loopLineById(1).getDirection(loopLinesJson, mTime);
-		loopResults[1] = loopLineById(2).getDirection(loopLinesJson, mTime);
-		loopResults[2] = loopLineById(3).getDirection(loopLinesJson, mTime);
-		loopResults[3] = loopLineById(4).getDirection(loopLinesJson, mTime);
+		loopResults[0] = loopLineById(CityLoopJson.CLIFTON_HILL).getDirection(loopLinesJson, mTime);
+		loopResults[1] = loopLineById(CityLoopJson.CAUFIELD).getDirection(loopLinesJson, mTime);
+		loopResults[2] = loopLineById(CityLoopJson.NORTHERN).getDirection(loopLinesJson, mTime);
+		loopResults[3] = loopLineById(CityLoopJson.BURNLEY).getDirection(loopLinesJson, mTime);
 	}
 	
 	/**
@@ -146,18 +146,18 @@ public class LoopPainter {
 
 		// Later drawPath calls overwrite earlier ones, so the draw order sets which line ends up
 		// on top where lines overlap.
-		if(chDir != 4){ // when direct (4), the CH is drawn last instead
-			drawLoopLine(canvas, loopLineById(1), paint);
+		if(chDir != LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN){ // on the direct night train, the CH is drawn last instead
+			drawLoopLine(canvas, loopLineById(CityLoopJson.CLIFTON_HILL), paint);
 		}
 
 
-		drawLoopLine(canvas, loopLineById(2), paint);
-		drawLoopLine(canvas, loopLineById(3), paint);
-		drawLoopLine(canvas, loopLineById(4), paint);
+		drawLoopLine(canvas, loopLineById(CityLoopJson.CAUFIELD), paint);
+		drawLoopLine(canvas, loopLineById(CityLoopJson.NORTHERN), paint);
+		drawLoopLine(canvas, loopLineById(CityLoopJson.BURNLEY), paint);
 
-		if(chDir == 4){
+		if(chDir == LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN){
 			//Redraw the CH so that it is on top
-			drawLoopLine(canvas, loopLineById(1), paint);
+			drawLoopLine(canvas, loopLineById(CityLoopJson.CLIFTON_HILL), paint);
 		}
 
 		//Now add markers for the stations!
@@ -205,15 +205,15 @@ public class LoopPainter {
 			markerHeight = 10;
 		}
 		
-		//Directions 0, 1 and 2 run through the underground; anything but -1 runs at all
+		//Clockwise, anticlockwise and changeover run through the underground; all but closed run
 		for (LoopResult loopResult : loopResults) {
-			// Both flags stay false only when every line reports -1. In that case every marker is
-			// drawn with the off drawable.
-			if(loopResult.getDirection() == 1 || loopResult.getDirection() == 2 || loopResult.getDirection() == 0){
+			// Both flags stay false only when every line reports closed. In that case every marker
+			// is drawn with the off drawable.
+			if(loopResult.getDirection() == LoopLine.LOOP_DIRECTION_CLOCKWISE || loopResult.getDirection() == LoopLine.LOOP_DIRECTION_ANTICLOCKWISE || loopResult.getDirection() == LoopLine.LOOP_DIRECTION_CHANGEOVER){
 				undergroundOpen = true;
 			}
 
-			if(loopResult.getDirection() != -1){
+			if(loopResult.getDirection() != LoopLine.LOOP_DIRECTION_CLOSED){
 				anyAboveGround = true;
 			}
 		}
@@ -229,8 +229,8 @@ public class LoopPainter {
 		Drawable stationOn = context.getResources().getDrawable(R.drawable.station_marker);
 		Drawable stationOff = context.getResources().getDrawable(R.drawable.station_marker_off);
 
-		//Southern Cross also counts as open when the Northern line reports direction 3
-		boolean sxsOpen = undergroundOpen || loopResults[2].getDirection() == 3;
+		//Southern Cross also counts as open when the Northern line runs direct
+		boolean sxsOpen = undergroundOpen || loopResults[2].getDirection() == LoopLine.LOOP_DIRECTION_DIRECT;
 
 		Drawable station;
 		if(sxsOpen){
@@ -411,14 +411,14 @@ public class LoopPainter {
 
 
 	private void drawArrows(Canvas canvas, Paint paint, int loopLineId, int direction) {
-		// The two rotations give opposite arrow headings: direction 2 uses -90 and direction 1
-		// uses 90. Directions 0, 3 and 4 draw both sets, which shows two-way running. Direction -1
-		// draws no arrows.
-		if(direction == 2){
+		// The two rotations give opposite arrow headings: anticlockwise uses -90 and clockwise
+		// uses 90. Changeover, direct and night train draw both sets, which shows two-way running.
+		// Closed draws no arrows.
+		if(direction == LoopLine.LOOP_DIRECTION_ANTICLOCKWISE){
 			drawArrowsImpl(canvas, paint, loopLineId, direction, -90);
-		} else if(direction == 1){
+		} else if(direction == LoopLine.LOOP_DIRECTION_CLOCKWISE){
 			drawArrowsImpl(canvas, paint, loopLineId, direction, 90);
-		} else if(direction == 0 || direction == 4 || direction == 3){
+		} else if(direction == LoopLine.LOOP_DIRECTION_CHANGEOVER || direction == LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN || direction == LoopLine.LOOP_DIRECTION_DIRECT){
 			drawArrowsImpl(canvas, paint, loopLineId, direction, -90);
 			drawArrowsImpl(canvas, paint, loopLineId, direction, 90);
 		}
@@ -438,10 +438,10 @@ public class LoopPainter {
 		final float arrow3Y = 0.3f*height + scale(5);
 		final float arrow4X = 0.5f*width;
 
-		boolean direct = (direction == 4 || direction == 3);
+		boolean direct = (direction == LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN || direction == LoopLine.LOOP_DIRECTION_DIRECT);
 		// Direct running is drawn as one arrow on the bottom edge, moved to 49 dp from the right.
-		// Line 3 keeps the default position and draws bottom and left arrows instead.
-		if(direct && loopLineId != 3){
+		// The Northern line keeps the default position and draws bottom and left arrows instead.
+		if(direct && loopLineId != CityLoopJson.NORTHERN){
 			//Shift the bottom arrow towards the right
 			arrow2X = width - scale(49);
 		} 
@@ -458,7 +458,7 @@ public class LoopPainter {
 		Matrix matrix = new Matrix();
 
 		switch (loopLineId) {
-		case 1:
+		case CityLoopJson.CLIFTON_HILL:
 			if(direct){
 				//Only draw a single arrow
 				matrix.setRotate(currentRotation + 180);
@@ -491,7 +491,7 @@ public class LoopPainter {
 				canvas.drawPath(rotated, paint);
 			}
 			break;
-		case 2:
+		case CityLoopJson.CAUFIELD:
 			if(direct){
 				//Only draw a single arrow
 				matrix.setRotate(currentRotation + 180);
@@ -524,7 +524,7 @@ public class LoopPainter {
 				canvas.drawPath(rotated, paint);
 			}
 			break;
-		case 3:
+		case CityLoopJson.NORTHERN:
 			rotate = currentRotation + 90;
 			matrix.setRotate(rotate);
 			if(!direct){
@@ -554,7 +554,7 @@ public class LoopPainter {
 			}
 
 			break;
-		case 4:
+		case CityLoopJson.BURNLEY:
 			if(direct){
 				//Only draw a single arrow
 				matrix.setRotate(currentRotation + 180);
@@ -595,9 +595,9 @@ public class LoopPainter {
 		int width = canvas.getWidth();
 		int height = canvas.getHeight();
 
-		// -1, 3 and 4 all draw the full outline dimmed. For 3 and 4, the running section is then
-		// redrawn at full colour for some lines.
-		if(loopDirection == -1 || loopDirection == 4 || loopDirection == 3){
+		// Closed, direct and night train all draw the full outline dimmed. For the last two, the
+		// running section is then redrawn at full colour for some lines.
+		if(loopDirection == LoopLine.LOOP_DIRECTION_CLOSED || loopDirection == LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN || loopDirection == LoopLine.LOOP_DIRECTION_DIRECT){
 			//Dim the line colours a bit while they are not operating (want it to be obvious but NOT attractive..)
 			paint.setColor(TRANSPARENCY & getLineColour(context, loopLineId));
 		} else {
@@ -609,7 +609,7 @@ public class LoopPainter {
 		Path path = new Path();
 
 		switch (loopLineId) {
-		case 1:
+		case CityLoopJson.CLIFTON_HILL:
 			path.moveTo(scale(SP_LEFT+42), scale(SP_TOP+42));
 			path.lineTo(width-scale(SP_RIGHT + 36 + 6f), scale(SP_TOP+42));
 			path.lineTo(width-scale(SP_RIGHT + 36 + 6f), .5f*height + scale(24));
@@ -620,7 +620,7 @@ public class LoopPainter {
 
 			// Only the bottom segment from fssX to the right edge is redrawn, so only that part
 			// shows at full colour.
-			if(loopDirection == 4){
+			if(loopDirection == LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN){
 				//Redraw the operating part at full colour
 				path.reset();
 				path.moveTo(fssX, height-scale(SP_BOTTOM+42));
@@ -631,7 +631,7 @@ public class LoopPainter {
 			}
 
 			break;
-		case 2:
+		case CityLoopJson.CAUFIELD:
 			path.moveTo(scale(SP_LEFT + 6), scale(SP_TOP + 30)); // top left
 			path.lineTo(width-scale(SP_RIGHT + 30), scale(SP_TOP + 30));
 			path.lineTo(width-scale(SP_RIGHT + 30), height-scale(SP_BOTTOM+42));
@@ -640,7 +640,7 @@ public class LoopPainter {
 			path.lineTo(scale(SP_LEFT + 6), scale(SP_TOP + 30));
 			canvas.drawPath(path, paint);
 
-			if(loopDirection == 4){
+			if(loopDirection == LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN){
 				//Redraw the operating part at full colour
 				path.reset();
 				path.moveTo(fssX, height-scale(SP_BOTTOM+6f));
@@ -650,7 +650,7 @@ public class LoopPainter {
 				canvas.drawPath(path, paint);
 			}
 			break;
-		case 3:
+		case CityLoopJson.NORTHERN:
 			// This line starts from the canvas corner, not the padding, and slants in to (33, 23)
 			// dp before tracing its rectangle.
 			path.moveTo(scale(6), scale(6)); // top left
@@ -662,9 +662,9 @@ public class LoopPainter {
 			path.lineTo(scale(33), scale(23));
 			canvas.drawPath(path, paint);
 
-			// Line 3 restores colour for direction 3 as well as 4. The lit section runs from fssX
-			// along the bottom, up the left side and out to the corner.
-			if(loopDirection == 4 || loopDirection == 3){
+			// The Northern line restores colour for direct as well as night train. The lit section
+			// runs from fssX along the bottom, up the left side and out to the corner.
+			if(loopDirection == LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN || loopDirection == LoopLine.LOOP_DIRECTION_DIRECT){
 				//Redraw the operating part at full colour
 				path.reset();
 				path.moveTo(fssX, height-scale(23));
@@ -676,7 +676,7 @@ public class LoopPainter {
 				canvas.drawPath(path, paint);
 			}
 			break;
-		case 4:
+		case CityLoopJson.BURNLEY:
 			path.moveTo(scale(SP_LEFT+30), scale(SP_TOP+6)); // top
 			path.lineTo(width-scale(SP_RIGHT + 6), scale(SP_TOP+6));
 			path.lineTo(width-scale(SP_RIGHT + 6), height-scale(SP_BOTTOM + 42));
@@ -688,7 +688,7 @@ public class LoopPainter {
 			path.lineTo(scale(SP_LEFT+30), height-scale(SP_BOTTOM + 30));
 			path.lineTo(scale(SP_LEFT+30), scale(SP_TOP+6)); // top
 			canvas.drawPath(path, paint);
-			if(loopDirection == 4){
+			if(loopDirection == LoopLine.LOOP_DIRECTION_DIRECT_NIGHTTRAIN){
 				//Redraw the operating part at full colour
 				path.reset();
 				path.moveTo(fssX, height-scale(SP_BOTTOM + 30));
@@ -731,13 +731,13 @@ public class LoopPainter {
 	 */
 	public static int getLineColour(Context c, int loopLineId) {
 		switch (loopLineId) {
-		case 1:
+		case CityLoopJson.CLIFTON_HILL:
 			return c.getResources().getColor(R.color.clifton_hill);
-		case 2:
+		case CityLoopJson.CAUFIELD:
 			return c.getResources().getColor(R.color.caufield);
-		case 3:
+		case CityLoopJson.NORTHERN:
 			return c.getResources().getColor(R.color.northern);
-		case 4:
+		case CityLoopJson.BURNLEY:
 			return c.getResources().getColor(R.color.burnley);
 		default: 
 			return c.getResources().getColor(R.color.default_gray_text);

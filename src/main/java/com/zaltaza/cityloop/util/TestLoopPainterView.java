@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -58,7 +59,7 @@ public class TestLoopPainterView extends ImageView {
             LoopLine line4 = new LoopLine(4, "6:55", "00:50", "12:05", "12:16", 2, 1);
             CityLoopJson json = new CityLoopJson(new LoopLine[]{line1,line2,line3,line4}, 1, "TestLoopPainterView");
             // create the loopPainer
-            LoopPainter loopPainter = new LoopPainter(getContext(), json, 172800000L + System.currentTimeMillis() - 6 * 3600000);
+            LoopPainter loopPainter = new LoopPainter(getContext(), json, 2 * DateUtils.DAY_IN_MILLIS + System.currentTimeMillis() - 6 * DateUtils.HOUR_IN_MILLIS);
             loopPainter.setStationLabels(true);
             loopPainter.setTestMode(false);
             loopPainter.draw(offscreenBitmap);

@@ -2,6 +2,7 @@ package com.zaltaza.cityloop.widgetprovider;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,11 +17,10 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // 0 is the default when the extra is absent and is also
-        // AppWidgetManager.INVALID_APPWIDGET_ID, so 0 means no widget to update.
-        int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+        // An absent extra reads as INVALID_APPWIDGET_ID, which means no widget to update.
+        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         Log.d("AlarmReceiver", intent.getAction() + " for widget: " + appWidgetId);
-        if (appWidgetId != 0)
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
             CityLoopWidgetProvider.updateAppWidget(context, appWidgetId);
     }
 
@@ -28,7 +28,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         // setup next alarm event
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent2 = new Intent(context, AlarmBroadcastReceiver.class);
-        intent2.putExtra("appWidgetId", appWidgetId);
+        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Extras don't take part in PendingIntent matching, so the widget id as request code gives
         // each widget its own PendingIntent.
         PendingIntent p = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -22,7 +23,9 @@ import android.widget.RemoteViews;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.zaltaza.cityloop.CityLoopConstants;
 import com.zaltaza.cityloop.R;
+import com.zaltaza.cityloop.activity.CityLoopPreferenceActivity;
 import com.zaltaza.cityloop.activity.LoopInfoActivity;
 import com.zaltaza.cityloop.dal.CityLoopJson;
 import com.zaltaza.cityloop.dal.JsonData;
@@ -37,10 +40,7 @@ import java.util.List;
  * direction change.
  */
 public class CityLoopWidgetProvider extends AppWidgetProvider {
-    /**
-     * 86400 s times 1000 gives 24 hours in milliseconds.
-     */
-    public static final long JSON_UPDATE_INVERVAL = 86400 * 1000L;
+    public static final long JSON_UPDATE_INVERVAL = DateUtils.DAY_IN_MILLIS;
 
     private static final String TAG = "CityLoopWidgetProvider";
 
@@ -239,24 +239,22 @@ public class CityLoopWidgetProvider extends AppWidgetProvider {
     }
 
     public static long getLastUpdateTime(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.zaltaza.cityloop.dal.CityLoopPreferences",
+        SharedPreferences sharedPreferences = context.getSharedPreferences(CityLoopConstants.PREFS_FNAME,
             Context.MODE_PRIVATE);
-        // This key must match the one written by setLastUpdateTime and the LAST_UPDATE_TIME
-        // constant.
-        return sharedPreferences.getLong("CityLoopWidgetProvider.LastUpdateTime", 0L);
+        return sharedPreferences.getLong(LAST_UPDATE_TIME, 0L);
     }
 
     public static void setLastUpdateTime(Context context, long t) {
-        SharedPreferences prefs = context.getSharedPreferences("com.zaltaza.cityloop.dal.CityLoopPreferences",
+        SharedPreferences prefs = context.getSharedPreferences(CityLoopConstants.PREFS_FNAME,
             Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putLong("CityLoopWidgetProvider.LastUpdateTime", t);
+        ed.putLong(LAST_UPDATE_TIME, t);
         // commit writes synchronously, so the time is stored before the next check reads it.
         ed.commit();
     }
 
     public static boolean getShowStationLabels(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_show_station_labels", true);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(CityLoopPreferenceActivity.PREF_SHOW_STATION_LABELS, true);
     }
 
     public static void updateJsonData(final Context context) {

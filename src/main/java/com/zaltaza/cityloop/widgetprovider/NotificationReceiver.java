@@ -27,7 +27,7 @@ public class NotificationReceiver {
     /** Shows alerts for each notification that is ready and hasn't been seen before **/
     public static void dispatchNotificationMessages(Context c, List<NotificationMessage> notifications) {
         long now = System.currentTimeMillis();
-        SharedPreferences sp = c.getSharedPreferences(NOTIFICATION_IDS_PREFS_FNAME, 0); // mode private
+        SharedPreferences sp = c.getSharedPreferences(NOTIFICATION_IDS_PREFS_FNAME, Context.MODE_PRIVATE);
         // A message counts as seen only after saveNotificationIdClicked, so an unclicked message
         // is issued again on every call that passes the checks below.
         for (NotificationMessage message : notifications)
@@ -36,7 +36,7 @@ public class NotificationReceiver {
                     Calendar cal = Calendar.getInstance();
                     // Only between 08:00 and 22:59 local time; outside those hours the message is
                     // skipped and waits for a later call.
-                    if (cal.get(Calendar.HOUR_OF_DAY) >= 8 && cal.get(Calendar.HOUR_OF_DAY) < 23)
+                    if (cal.get(Calendar.HOUR_OF_DAY) >= NotificationMessage.NO_NOTIFICATIONS_BEFORE_HOUR && cal.get(Calendar.HOUR_OF_DAY) < 23)
                         issueNotification(c, message);
                 }
     }
@@ -55,7 +55,7 @@ public class NotificationReceiver {
         Intent resultIntent = new Intent(c, NotificationMessageActivity.class);
         // The message id goes with the intent so the opened activity can find the message, and it
         // can be marked as clicked.
-        resultIntent.putExtra("com.zaltaza.cityloop.activity.NotificationMessageActivity.messageId", notification.getId());
+        resultIntent.putExtra(NotificationMessageActivity.EXTRA_MESSAGE_ID, notification.getId());
 
         // Extras don't take part in PendingIntent matching, so the message id as request code keeps
         // each message's own intent.
@@ -72,7 +72,7 @@ public class NotificationReceiver {
 
     /** save that this notification was responded to **/
     public static void saveNotificationIdClicked(Context c, int notificationId) {
-        SharedPreferences sp = c.getSharedPreferences(NOTIFICATION_IDS_PREFS_FNAME, 0); // mode private
+        SharedPreferences sp = c.getSharedPreferences(NOTIFICATION_IDS_PREFS_FNAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // The id is stored as its decimal string, the same key that dispatchNotificationMessages
         // reads.
