@@ -89,7 +89,7 @@ public class CityLoopPreferenceActivity extends PreferenceActivity implements
 						CityLoopJson cityLoopData = JsonData.getInstance(
 								CityLoopPreferenceActivity.this)
 								.getCityLoopData();
-						String plistVersion = getString(R.string.settings_contact_config)
+						String configVersion = getString(R.string.settings_contact_config)
 								+ String.format("%d (%s)", cityLoopData
 										.getVersionCode(), cityLoopData
 										.getVersionName());
@@ -100,7 +100,7 @@ public class CityLoopPreferenceActivity extends PreferenceActivity implements
 								+ "\n"
 								+ version
 								+ "\n"
-								+ plistVersion
+								+ configVersion
 								+ "\n"
 								+ platformInfo + "\n-------------\n";
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);

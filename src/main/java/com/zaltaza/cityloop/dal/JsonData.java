@@ -75,14 +75,14 @@ public class JsonData {
 	
 	public static List<HealthboardLineId> loadHealthboardLineIds(Context c){
 		File directory = c.getDir(JSONDATA_DIRECTORY, Context.MODE_PRIVATE);
- 		File plistJsonFile=new File(directory,HEALTHBOARD_LINE_IDS_FNAME);
+ 		File jsonFile=new File(directory,HEALTHBOARD_LINE_IDS_FNAME);
 		Gson gson = new Gson();
  		// A stored copy that fails to read falls back to the bundled asset; if the asset also
  		// fails, a RuntimeException is thrown.
- 		if (plistJsonFile.exists()){ //Read from app data directory
+ 		if (jsonFile.exists()){ //Read from app data directory
  			try {
-	 			Log.d(TAG,"Reading HealthboardLineIds from application dir "+plistJsonFile.getAbsolutePath());
-	 			Reader reader = new BufferedReader(new FileReader(plistJsonFile));
+	 			Log.d(TAG,"Reading HealthboardLineIds from application dir "+jsonFile.getAbsolutePath());
+	 			Reader reader = new BufferedReader(new FileReader(jsonFile));
 	 			return gson.fromJson(readerToString(reader), new TypeToken<List<HealthboardLineId>>(){}.getType());
 	 		}
 	 		catch(Exception e){
@@ -124,13 +124,13 @@ public class JsonData {
 	private JsonData (Context c){
 	super();
 	File directory = c.getDir(JSONDATA_DIRECTORY, Context.MODE_PRIVATE);
-		File plistJsonFile = new File(directory,JSONDATA_FNAME);
+		File jsonFile = new File(directory,JSONDATA_FNAME);
  		// A cached file that can't be read or parsed drops through to the bundled asset. Either
  		// source dispatches its notification messages once loaded.
- 		if (plistJsonFile.exists()){ //Read from app data directory
+ 		if (jsonFile.exists()){ //Read from app data directory
  			try {
-	 			Log.d(TAG,"Reading plist from application dir "+plistJsonFile.getAbsolutePath());
-	 			Reader reader = new BufferedReader(new FileReader(plistJsonFile));
+	 			Log.d(TAG,"Reading plist from application dir "+jsonFile.getAbsolutePath());
+	 			Reader reader = new BufferedReader(new FileReader(jsonFile));
 	 			parseJsonString(readerToString(reader));
 	 			jsonDataUpdated(c,false);
 	 			return;
@@ -178,9 +178,9 @@ public class JsonData {
 	
 	public static void writeToFile(Context c,String fname,String out) throws Exception { 
 		File directory = c.getDir(JSONDATA_DIRECTORY, Context.MODE_PRIVATE);
-		File plistJsonFile = new File(directory,fname);
+		File jsonFile = new File(directory,fname);
 	    // Passing false truncates the file, so each write replaces the whole file.
-	    FileWriter writer = new FileWriter(plistJsonFile, false); 
+	    FileWriter writer = new FileWriter(jsonFile, false); 
 		try{
 	    writer.append(out); 
 	    writer.flush();
@@ -196,10 +196,10 @@ public class JsonData {
 	 */
 	public static boolean deleteJsonDataFromApplicationDir(Context c){
 		File directory = c.getDir(JSONDATA_DIRECTORY, Context.MODE_PRIVATE);
-		File plistJsonFile = new File(directory,JSONDATA_FNAME);
+		File jsonFile = new File(directory,JSONDATA_FNAME);
 		
-		if (plistJsonFile.exists()){
-			return plistJsonFile.delete();
+		if (jsonFile.exists()){
+			return jsonFile.delete();
 		}
 		return false;
 	}

@@ -102,9 +102,9 @@ public class MetroLineStatus {
 		if (jsonElement != null && jsonElement.isJsonPrimitive()) {
 			result.add(jsonElement.getAsString());
 		} else if (jsonElement != null && jsonElement.isJsonArray()) {
-            for (JsonElement jsonElement2 : jsonElement.getAsJsonArray()) {
-                if (jsonElement2.isJsonObject() && jsonElement2.getAsJsonObject().has("body")) {
-                    result.add(jsonElement2.getAsJsonObject().get("body")
+            for (JsonElement item : jsonElement.getAsJsonArray()) {
+                if (item.isJsonObject() && item.getAsJsonObject().has("body")) {
+                    result.add(item.getAsJsonObject().get("body")
                             .getAsString());
                 }
             }
@@ -239,20 +239,20 @@ public class MetroLineStatus {
          * even when there is no works alert. getStatus and getStatusColour only ask when alerts is
          * non-empty.
          */
-        public boolean hasAlertType(String AlertType) {
+        public boolean hasAlertType(String alertType) {
             boolean foundType = false;
             for (Alert alert : alerts) {
-                if(AlertType.equalsIgnoreCase(alert.alert_type)) {
+                if(alertType.equalsIgnoreCase(alert.alert_type)) {
                     foundType = true;
                     break;
                 }
             }
             if (!foundType) {
-                if(AlertType.equals(ALERT_TYPE_WORKS)) {
+                if(alertType.equals(ALERT_TYPE_WORKS)) {
                     if(planned_works_list.size()>0) {
                         foundType = true;
                     }
-                } else if (AlertType.equals(ALERT_TYPE_EXTRA_SERVICES)) {
+                } else if (alertType.equals(ALERT_TYPE_EXTRA_SERVICES)) {
                 	// extra services never count as an alert
                 }
             }

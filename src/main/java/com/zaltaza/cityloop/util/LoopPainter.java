@@ -354,8 +354,8 @@ public class LoopPainter {
 
 		// The holiday and day-of-week results are never used. The Flagstaff state depends only on
 		// undergroundOpen.
-		int durationInDays = loopLinesJson.isPublicHoliday(cal.getTimeInMillis());
-		if(durationInDays <= 0){
+		int holiday = loopLinesJson.isPublicHoliday(cal.getTimeInMillis());
+		if(holiday <= 0){
 			cal.get(Calendar.DAY_OF_WEEK);
 		}
 
@@ -707,12 +707,12 @@ public class LoopPainter {
 	 * Arrow pointing towards -y: a shaft of length dim with two barbs at 60 degrees
 	 */
 	public static Path getAxialSymbol(float dim){
-		// dim_6 is a third of dim. For dim 15 the barbs are 5 long, with x_off 2.5 and y_off about
-		// 4.33. They meet the tip at (0, -7.5).
-		final float dim_6 = dim / 3;
+		// barbLength is a third of dim. For dim 15 the barbs are 5 long, with x_off 2.5 and y_off
+		// about 4.33. They meet the tip at (0, -7.5).
+		final float barbLength = dim / 3;
 		final double w60deg = Math.PI/3;
-		float x_off = (float) (Math.cos(w60deg)*dim_6);
-		float y_off = (float) (Math.sin(w60deg)*dim_6);
+		float x_off = (float) (Math.cos(w60deg)*barbLength);
+		float y_off = (float) (Math.sin(w60deg)*barbLength);
 
 		Path symbolAxial = new Path();
 

@@ -27,11 +27,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     public static void registerAlarm(Context context, long timeOfNextUpdate, int appWidgetId) {
         // setup next alarm event
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent2 = new Intent(context, AlarmBroadcastReceiver.class);
-        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        Intent intent = new Intent(context, AlarmBroadcastReceiver.class);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Extras don't take part in PendingIntent matching, so the widget id as request code gives
         // each widget its own PendingIntent.
-        PendingIntent p = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent p = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // RTC doesn't wake the device; the alarm is delivered once it is next awake. Setting the
         // same widget's PendingIntent again replaces its earlier alarm.
         am.set(AlarmManager.RTC, timeOfNextUpdate, p);
